@@ -1,6 +1,7 @@
 package com.wn.retail.dal.skh300.msr.fwapi;
 
 import com.wn.log.WNLogger;
+import com.wn.retail.dal.logging.ALoggingAdapter;
 import com.wn.retail.dal.skh300.msr.config.Configuration;
 import com.wn.retail.dal.skh300.msr.message.MsrData;
 import com.wn.retail.jpos113.dcal.DCALEventListener;
@@ -31,6 +32,7 @@ public final class FwApiImpl implements IFwApi, DCALEventListener
 		this.logger = logger;
 		this.openName = logicalName;
 		this.traceProfile = logger.getName();
+		ALoggingAdapter.setLoggingAdapter( config.getLoggingAdapterName() );
 	}
 	@Override
 	public int getMajorRevision()
