@@ -29,15 +29,16 @@ public abstract class WNCommonDevice implements IBaseService {
     public static final String DEVICE_ADAPTER_CLASS_PROP = "deviceAdapterClass";
 
     private final WNLogger logger;
-    private EventCallbacks callbacks;
-    private boolean opened;
-    private boolean claimed;
-    private boolean enabled;
-    private boolean autoDisable;
-    private boolean freezeEvents;
-    private boolean dataEventEnabled;
-    private int powerNotify;
-    private int powerState;
+    // read by the application's, the reader's and the delivery thread
+    private volatile EventCallbacks callbacks;
+    private volatile boolean opened;
+    private volatile boolean claimed;
+    private volatile boolean enabled;
+    private volatile boolean autoDisable;
+    private volatile boolean freezeEvents;
+    private volatile boolean dataEventEnabled;
+    private volatile int powerNotify;
+    private volatile int powerState;
     private String checkHealthText = "";
 
     // events not delivered yet; also the lock of freezeEvents, dataEventEnabled and deliveryThread
