@@ -644,14 +644,7 @@ public abstract class WNCommonDevice implements IBaseService {
         }
 
         public static String createCommaSeparatedList( String[] values ) {
-            StringBuilder sb = new StringBuilder();
-            for( String value : values ) {
-                if( sb.length() > 0 ) {
-                    sb.append( ',' );
-                }
-                sb.append( value );
-            }
-            return sb.toString();
+            return String.join( ",", values );
         }
 
         /**
