@@ -205,7 +205,7 @@ public final class TraceRetailDevice implements IRetailDevice, Runnable
 		final String[] tracks = line.split( "\\|", -1 );
 		if( tracks.length > 3 )
 		{
-			if( logEnabled( 1 ) ) log( 1, "TraceRetailDevice: line " + number + " skipped, more than three tracks: " + line, null );
+			if( logEnabled( 1 ) ) log( 1, "TraceRetailDevice: line " + number + " skipped, more than three tracks", null );
 			return;
 		}
 		final byte[] record = new byte[ RECORD_LENGTH ];
@@ -224,7 +224,7 @@ public final class TraceRetailDevice implements IRetailDevice, Runnable
 			System.arraycopy( track, 0, record, offset, track.length );
 			offset += track.length;
 		}
-		if( logEnabled( 5 ) ) log( 5, "TraceRetailDevice: record of line " + number + ": " + line, null );
+		if( logEnabled( 5 ) ) log( 5, "TraceRetailDevice: record of line " + number, null );
 		for( int start = 0; start < RECORD_LENGTH; start += REPORT_LENGTH )
 		{
 			final byte[] report = new byte[ REPORT_LENGTH ];

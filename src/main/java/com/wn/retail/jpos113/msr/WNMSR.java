@@ -734,7 +734,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
     public final String getAccountNumber() throws JposException {
         try {
             checkIsOpen();
-            super.getLogger().debug( "getAccountNumber() returns %s", bankAccountNumber );
+            super.getLogger().debug( "getAccountNumber() returns %d characters", bankAccountNumber.length() );
             return bankAccountNumber;
         } catch( JposException je ) {
             trace_User_Exception( "getAccountNumber() failed", je );
@@ -1102,7 +1102,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
     public final byte[] getTrack1Data() throws JposException {
         try {
             checkIsOpen();
-            super.getLogger().debug( "getTrack1Data() returns %s", ByteArrayConverter.byteArrayToHexString( track1Data ) );
+            super.getLogger().debug( "getTrack1Data() returns %d bytes", track1Data.length );
             return track1Data;
         } catch( JposException je ) {
             trace_User_Exception( "getTrack1Data() failed", je );
@@ -1114,7 +1114,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
     public final byte[] getTrack1DiscretionaryData() throws JposException {
         try {
             checkIsOpen();
-            super.getLogger().debug( "getTrack1DiscretionaryData() returns %s", ByteArrayConverter.byteArrayToHexString( track1DiscretionaryData ) );
+            super.getLogger().debug( "getTrack1DiscretionaryData() returns %d bytes", track1DiscretionaryData.length );
             return track1DiscretionaryData;
         } catch( JposException je ) {
             trace_User_Exception( "getTrack1DiscretionaryData() failed", je );
@@ -1164,7 +1164,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
     public final byte[] getTrack2Data() throws JposException {
         try {
             checkIsOpen();
-            super.getLogger().debug( "getTrack2Data() returns %s", ByteArrayConverter.byteArrayToHexString( track2Data ) );
+            super.getLogger().debug( "getTrack2Data() returns %d bytes", track2Data.length );
             return track2Data;
         } catch( JposException je ) {
             trace_User_Exception( "getTrack2Data() failed", je );
@@ -1176,7 +1176,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
     public final byte[] getTrack2DiscretionaryData() throws JposException {
         try {
             checkIsOpen();
-            super.getLogger().debug( "getTrack2DiscretionaryData() returns %s", ByteArrayConverter.byteArrayToHexString( track2DiscretionaryData ) );
+            super.getLogger().debug( "getTrack2DiscretionaryData() returns %d bytes", track2DiscretionaryData.length );
             return track2DiscretionaryData;
         } catch( JposException je ) {
             trace_User_Exception( "getTrack2DiscretionaryData() failed", je );
@@ -1226,7 +1226,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
     public final byte[] getTrack3Data() throws JposException {
         try {
             checkIsOpen();
-            super.getLogger().debug( "getTrack3Data() returns %s", ByteArrayConverter.byteArrayToHexString( track3Data ) );
+            super.getLogger().debug( "getTrack3Data() returns %d bytes", track3Data.length );
             return track3Data;
         } catch( JposException je ) {
             trace_User_Exception( "getTrack3Data() failed", je );
@@ -1276,7 +1276,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
     public final byte[] getTrack4Data() throws JposException {
         try {
             checkIsOpen();
-            super.getLogger().debug( "getTrack4Data() returns %s", ByteArrayConverter.byteArrayToHexString( track4Data ) );
+            super.getLogger().debug( "getTrack4Data() returns %d bytes", track4Data.length );
             return track4Data;
         } catch( JposException je ) {
             trace_User_Exception( "getTrack4Data() failed", je );
@@ -1544,7 +1544,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             trace_User_Exception( "retrieveCardProperty(" + name + ",..) failed", je );
             throw je;
         }
-        super.getLogger().debug( "retrieveCardProperty(%s,%s) returns", name, value[0] );
+        super.getLogger().debug( "retrieveCardProperty(%s,..) returns", name );
     }
 
     @Override

@@ -713,7 +713,9 @@ public final class WNMSRServiceInstanceFactory implements JposServiceInstanceFac
 			final String me = "getAccountNumber";
 			logger().debugCall(me);
 			try {
-				return logger().debugReturnValue(me, device().getAccountNumber());
+				final String ret = device().getAccountNumber();
+				logger().debugReturn(me);
+				return ret;
 			} catch (final JposException je) {
 				throw handleException(me, je);
 			} catch (final Throwable t) {

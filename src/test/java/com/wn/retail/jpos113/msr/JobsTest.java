@@ -271,10 +271,16 @@ public class JobsTest {
         Logger base = Logger.getLogger( "MSR.MSRDebug.DS" );
         List<String> lines = capture( base );
         base.setLevel( Level.FINE );
-        try( MsrFixture f = new MsrFixture( "MSRDebug" ) ) {
+        try( MsrFixture f = new MsrFixture( "MSRDebug", BANK_CARD ) ) {
             f.msr.getCapISO();
             f.msr.directIO( 5, new int[] { 1, 2 }, null );
             assertRefused( JposConst.JPOS_E_ILLEGAL, () -> f.msr.setTracksToRead( 8 ) );
+            f.claim().enable().nextInput( DataEvent.class );
+            f.msr.getAccountNumber();
+            f.msr.retrieveCardProperty( "AccountNumber", new String[1] );
+            f.msr.getTrack1Data();
+            f.msr.getTrack2Data();
+            f.msr.getTrack1DiscretionaryData();
         } finally {
             base.setLevel( null );
         }
@@ -283,6 +289,10 @@ public class JobsTest {
         assertTrue( lines.contains( "MSR.MSRDebug.DS.IWNMSRDeviceAdapter: directIO[5, [1, 2], null] called" ) );
         assertTrue( lines.contains( "MSR.MSRDebug.DS.IWNMSRDeviceAdapter: directIO returns" ) );
         assertTrue( lines.stream().anyMatch( l -> l.startsWith( "MSR.MSRDebug.DS.WNMSR: setTracksToRead(tracksToRead=8) failed" ) ) );
+        // neither the account number nor the tracks reach the log, as text or in hex
+        assertTrue( lines.stream().anyMatch( l -> l.contains( "getAccountNumber returns" ) ) );
+        assertFalse( lines.stream().anyMatch( l -> l.contains( "4111111111111111" ) || l.contains( "34 31 31 31 31 31" )
+                || l.contains( "31 32 33 34 35 36 37 38 39" ) ) );
     }
 
     @Test

@@ -93,11 +93,11 @@ public final class FwApiImpl implements IFwApi, DCALEventListener
 		if( this.dcal != null && !this.dcal.isEnabled() )
 		{
 			this.dcal.enable();
-            // The thread must exist before events can arrive, because inputAvailable notifies it.
-            this.dcal.addEventListener( this );
             //Start thread
     		this.forwardThread = new ForwardDataThread();
     		this.forwardThread.start();
+            // The thread must exist before events can arrive, because inputAvailable notifies it.
+            this.dcal.addEventListener( this );
     		
 			// addEventListener must have been called before enable, since the listener is
 			// dereferenced here.

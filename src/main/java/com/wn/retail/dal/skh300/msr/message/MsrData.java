@@ -2,7 +2,6 @@ package com.wn.retail.dal.skh300.msr.message;
 
 import com.wn.retail.jpos113.WNCommonDevice;
 import com.wn.retail.jpos113.msr.WNMSR;
-import com.wn.retail.jpos113base.utils.ByteArrayConverter;
 
 import jpos.JposConst;
 import jpos.JposException;
@@ -75,15 +74,14 @@ public class MsrData implements WNMSR.IMSRData {
         if (this.track1Length > 0) {
             this.track1Data = new byte[this.track1Length];
             System.arraycopy(sequence, 9, this.track1Data, 0, this.track1Length);
-            // A length of 1 makes the size -1 and throws NegativeArraySizeException. A length of 2
-            // gives an empty array.
-            this.track1DataNoSentinels = new byte[this.track1Data.length-2];
+            // A length of 1 or 2 gives an empty array.
+            this.track1DataNoSentinels = new byte[Math.max(0, this.track1Data.length-2)];
             System.arraycopy(this.track1Data, 1, this.track1DataNoSentinels, 0, this.track1DataNoSentinels.length);
         }
         if (this.track2Length > 0) {
             this.track2Data = new byte[this.track2Length];
             System.arraycopy(sequence, 9 + this.track1Length, this.track2Data, 0, this.track2Length);
-            this.track2DataNoSentinels = new byte[this.track2Data.length-2];
+            this.track2DataNoSentinels = new byte[Math.max(0, this.track2Data.length-2)];
             System.arraycopy(this.track2Data, 1, this.track2DataNoSentinels, 0, this.track2DataNoSentinels.length);
         }
         if (this.track3Length > 0) {
@@ -91,7 +89,7 @@ public class MsrData implements WNMSR.IMSRData {
             // Track 3 starts at most at 9 + 127 + 127 = 263 and holds at most 127 bytes, so the
             // copy always stays inside the 537 bytes.
             System.arraycopy(sequence, 9 + this.track1Length + this.track2Length, this.track3Data, 0, this.track3Length);
-            this.track3DataNoSentinels = new byte[this.track3Data.length-2];
+            this.track3DataNoSentinels = new byte[Math.max(0, this.track3Data.length-2)];
             System.arraycopy(this.track3Data, 1, this.track3DataNoSentinels, 0, this.track3DataNoSentinels.length);
         }
     }
@@ -151,9 +149,9 @@ public class MsrData implements WNMSR.IMSRData {
         StringBuffer sb = new StringBuffer("MsrData: \r\n");
         
         sb.append("  CardEncodeType = : ").append(getCardEncodeType()).append(" '"+getCardType()).append("'\r\n");
-        sb.append("  Track1Data = ").append(" [decodeError="+getTrack1DecodeError()+"] ").append(getTrack1Length()).append(" "+ByteArrayConverter.byteArrayToHexString(getTrack1Data())).append("\r\n");
-        sb.append("  Track2Data = ").append(" [decodeError="+getTrack2DecodeError()+"] ").append(getTrack2Length()).append(" "+ByteArrayConverter.byteArrayToHexString(getTrack2Data())).append("\r\n");
-        sb.append("  Track3Data = ").append(" [decodeError="+getTrack3DecodeError()+"] ").append(getTrack3Length()).append(" "+ByteArrayConverter.byteArrayToHexString(getTrack3Data())).append("\r\n");
+        sb.append("  Track1Data = ").append(" [decodeError="+getTrack1DecodeError()+"] ").append(getTrack1Length()).append("\r\n");
+        sb.append("  Track2Data = ").append(" [decodeError="+getTrack2DecodeError()+"] ").append(getTrack2Length()).append("\r\n");
+        sb.append("  Track3Data = ").append(" [decodeError="+getTrack3DecodeError()+"] ").append(getTrack3Length()).append("\r\n");
         
         return sb.toString();
     }

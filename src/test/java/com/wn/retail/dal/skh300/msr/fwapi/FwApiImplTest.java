@@ -34,7 +34,7 @@ public class FwApiImplTest
 	};
 
 	@Test
-	public void joinsPiecesIntoOneRecordAndDropsWhatFollowsOrDoesNotParse() throws Exception
+	public void joinsPiecesIntoOneRecordAndDropsWhatFollows() throws Exception
 	{
 		final File noSwipes = File.createTempFile( "swipes", ".txt" );
 		noSwipes.deleteOnExit();
@@ -60,7 +60,9 @@ public class FwApiImplTest
 			fwApi.inputAvailable( Arrays.copyOfRange( first, 100, 547 ), 447 );
 			assertEquals( ";1=2512?", text( swiped.poll( 10, TimeUnit.SECONDS ).track2Data( true ) ) );
 
-			fwApi.inputAvailable( Records.record( ";" ), 537 );
+			// a track of one byte leaves the rest of the record readable
+			fwApi.inputAvailable( Records.record( ";", ";1=2512?" ), 537 );
+			assertEquals( ";1=2512?", text( swiped.poll( 10, TimeUnit.SECONDS ).track2Data( true ) ) );
 			fwApi.inputAvailable( Records.record( ";3?" ), 537 );
 			assertEquals( "3", text( swiped.poll( 10, TimeUnit.SECONDS ).track1Data( false ) ) );
 			assertNull( swiped.poll( 300, TimeUnit.MILLISECONDS ) );
