@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.events.DataEvent;
 import jpos.events.DirectIOEvent;
@@ -393,7 +394,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             // @see preEventDelivery(DataEvent e, ..) for usage of the clearAllInputProperties() method 
             clearAllInputProperties();
             // If the event locus is Input the object additionalData contains an MSR data object which is used to populate the MSR properties for the partial input
-            if( e.getErrorLocus() == 2 && additionalData != null ) {
+            if( e.getErrorLocus() == JposConst.JPOS_EL_INPUT && additionalData != null ) {
                 IMSRData msrData = (IMSRData)additionalData;
                 if( decodeData ) {
                     if( ( tracksToRead & 1 ) > 0 )
@@ -573,13 +574,13 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             try {
                 if( extendedErrorCode != 0 ) {
                     // Error situation
-                    int errorResponse = addErrorEventToQueueAndWaitForErrorResponse( 3, 114, extendedErrorCode, null );
-                    if( errorResponse == 13 ) {
+                    int errorResponse = addErrorEventToQueueAndWaitForErrorResponse( JposConst.JPOS_EL_INPUT_DATA, JposConst.JPOS_E_EXTENDED, extendedErrorCode, null );
+                    if( errorResponse == JposConst.JPOS_ER_CONTINUEINPUT ) {
                         if( errorReportingType == 1 ) {
-                            addErrorEventToQueueAndWaitForErrorResponse( 2, 114, extendedErrorCode, msrData );
+                            addErrorEventToQueueAndWaitForErrorResponse( JposConst.JPOS_EL_INPUT, JposConst.JPOS_E_EXTENDED, extendedErrorCode, msrData );
                         }
                         else {
-                            addErrorEventToQueueAndWaitForErrorResponse( 2, 114, extendedErrorCode, null );
+                            addErrorEventToQueueAndWaitForErrorResponse( JposConst.JPOS_EL_INPUT, JposConst.JPOS_E_EXTENDED, extendedErrorCode, null );
                         }
                     }
                     else {
@@ -850,13 +851,13 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             checkIsOpen();
             checkIsClaimed();
             if( device.getCapDataEncryption() == 1 ) {
-                throw new JposException( 106, "Data encryption is not supported" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "Data encryption is not supported" );
             }
             if( getDeviceEnabled() ) {
-                throw new JposException( 106, "DataEncryptionAlgorithm can only be updated when the device opened and claimed but not enabled!" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "DataEncryptionAlgorithm can only be updated when the device opened and claimed but not enabled!" );
             }
             if( ( device.getCapDataEncryption() & encryptAlgorithm ) == 0 ) {
-                throw new JposException( 106,
+                throw new JposException( JposConst.JPOS_E_ILLEGAL,
                         "The service does not support the specified encryption algorithm" );
             }
             device.setDataEncryptionAlgorithm( encryptAlgorithm );
@@ -968,7 +969,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
         try {
             checkIsOpen();
             if( newErrorReportingType != 0 && newErrorReportingType != 1 ) {
-                throw new JposException( 106, "setErrorReportingType(): Unknown errorReportingType!" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "setErrorReportingType(): Unknown errorReportingType!" );
             }
             errorReportingType = newErrorReportingType;
         } catch( JposException je ) {
@@ -1036,7 +1037,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
                     decodeData = true;
                 }
                 else {
-                    throw new JposException( 106, "parseDecodeData can only be set to true when DataEncryptionAlgorithm is " + 
+                    throw new JposException( JposConst.JPOS_E_ILLEGAL, "parseDecodeData can only be set to true when DataEncryptionAlgorithm is " + 
                             "MSR_DE_NONE or CapTrackDataMasking is true." );
                 }
             } else {
@@ -1374,7 +1375,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             checkTracksValidity( tracks );
             // a device without writable tracks must refuse the call
             if( device.getCapWritableTracks() == 0 ) {
-                throw new JposException( 106, "setTracksToWrite(): CapWritableTracks contains "
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "setTracksToWrite(): CapWritableTracks contains "
                         + "MSR_TR_NONE, writing to MSR tracks is not supported!" );
             }
             checkWriteTracksIsValid( tracks );
@@ -1407,7 +1408,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
         try {
             checkIsOpen();
             if( device.getCapTransmitSentinels() == false && shouldTransmitSentinels ) {
-                throw new JposException( 106, "setTransmitSentinels(): The CapTransmitSentinels property is false!" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "setTransmitSentinels(): The CapTransmitSentinels property is false!" );
             }
             transmitSentinels = shouldTransmitSentinels;
         } catch( JposException je ) {
@@ -1435,15 +1436,15 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
         try {
             checkIsOpen();
             if( writeCardType == null || writeCardType.length() == 0 ) {
-                throw new JposException( 106, "setWriteCardType(): invalid argument! Cannot be null or an empty String!" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "setWriteCardType(): invalid argument! Cannot be null or an empty String!" );
             }
             // "BANK", "AAMVA" and all vendor-specific values (starting with '_') are accepted
             if( writeCardType.charAt( 0 ) != '_' && !"BANK".equals( writeCardType ) && !"AAMVA".equals( writeCardType ) ) {
-                throw new JposException( 106, "setWriteCardType(): invalid argument! "
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "setWriteCardType(): invalid argument! "
                         + "Allowed standard card types are 'BANK' and 'AAMVA'!" );
             }
             if( device.getCapWritableTracks() == 0 ) {
-                throw new JposException( 106, "The MSR does not support writing track data" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "The MSR does not support writing track data" );
             }
 
             device.setWriteCardType( writeCardType );
@@ -1469,13 +1470,13 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             checkIsClaimed();
             checkIsEnabled();
             if( device.getCapDeviceAuthentication() == 0 ) {
-                throw new JposException( 106, "The service does not support device authentication" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "The service does not support device authentication" );
             }
             if( response == null ) {
-                throw new JposException( 106, "authenticateDevice(..): invalid argument! Cannot be null!" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "authenticateDevice(..): invalid argument! Cannot be null!" );
             }
             if( response.length == 0 ) {
-                throw new JposException( 106, "authenticateDevice(..): "
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "authenticateDevice(..): "
                         + "invalid argument! Cannot be an empty byte array!" );
             }
 
@@ -1498,13 +1499,13 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             checkIsClaimed();
             checkIsEnabled();
             if( device.getCapDeviceAuthentication() == 0 ) {
-                throw new JposException( 106, "The service does not support device authentication" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "The service does not support device authentication" );
             }
             if( response == null ) {
-                throw new JposException( 106, "deauthenticateDevice(..): invalid argument! Cannot be null!" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "deauthenticateDevice(..): invalid argument! Cannot be null!" );
             }
             if( response.length == 0 ) {
-                throw new JposException( 106, "deauthenticateDevice(..): "
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "deauthenticateDevice(..): "
                         + "invalid argument! Cannot be an empty byte array!" );
             }
 
@@ -1526,19 +1527,19 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             checkIsOpen();
             checkIsClaimed();
             if( parseDecodeData == false ) {
-                throw new JposException( 106, "Cannot call retrieveCardProperty(..) since parseDecodeData is false!" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "Cannot call retrieveCardProperty(..) since parseDecodeData is false!" );
             }
             if( name == null || value == null ) {
-                throw new JposException( 106, "retrieveCardProperty(..): invalid argument! Property name "
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "retrieveCardProperty(..): invalid argument! Property name "
                         + "and/or value cannot be null!" );
             } else if( value.length == 0 ) {
-                throw new JposException( 106, "retrieveCardProperty(..): "
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "retrieveCardProperty(..): "
                         + "invalid argument! Value cannot be an empty String array!" );
             }
             if( cardProperty.contains( name ) ) {
                 value[0] = cardProperty.getStringValue( name, "" );
             } else {
-                throw new JposException( 106, "The name parameter is not valid for the most recently swiped card!" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "The name parameter is not valid for the most recently swiped card!" );
             }
         } catch( JposException je ) {
             trace_User_Exception( "retrieveCardProperty(" + name + ",..) failed", je );
@@ -1555,14 +1556,14 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             checkIsClaimed();
             checkIsEnabled();
             if( device.getCapDeviceAuthentication() == 0 ) {
-                throw new JposException( 106, "The service does not support device authentication" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "The service does not support device authentication" );
             }
             if( challenge == null ) {
-                throw new JposException( 106, "retrieveDeviceAuthenticationData(..): invalid argument! "
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "retrieveDeviceAuthenticationData(..): invalid argument! "
                         + "Cannot be null!" );
             }
             if( challenge.length == 0 ) {
-                throw new JposException( 106, "retrieveDeviceAuthenticationData(..): "
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "retrieveDeviceAuthenticationData(..): "
                         + "invalid argument! Cannot be an empty byte array!" );
             }
 
@@ -1583,14 +1584,14 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             checkIsClaimed();
             checkIsEnabled();
             if( device.getCapDeviceAuthentication() == 0 ) {
-                throw new JposException( 106, "The service does not support device authentication" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "The service does not support device authentication" );
             }
             if( challenge == null ) {
-                throw new JposException( 106, "retrieveDeviceAuthenticationData(..): invalid argument! "
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "retrieveDeviceAuthenticationData(..): invalid argument! "
                         + "Cannot be null!" );
             }
             if( challenge.length == 0 ) {
-                throw new JposException( 106, "retrieveDeviceAuthenticationData(..): "
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "retrieveDeviceAuthenticationData(..): "
                         + "invalid argument! Cannot be an empty byte array!" );
             }
 
@@ -1613,14 +1614,14 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             checkIsEnabled();
             if( device.getCapDataEncryption() == 1 ||
                     device.getDataEncryptionAlgorithm() == 1 ) {
-                throw new JposException( 106, "Data encryption is not supported" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "Data encryption is not supported" );
             }
             if( key == null || keyName == null ) {
-                throw new JposException( 106, "updateKey(.., " + keyName + "): "
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "updateKey(.., " + keyName + "): "
                         + "invalid argument! Key or keyname cannot be null!" );
             }
             if( key.length() == 0 || keyName.length() == 0 ) {
-                throw new JposException( 106, "updateKey(.., " + keyName + "): "
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "updateKey(.., " + keyName + "): "
                         + "invalid argument! Key or keyname cannot be empty string!" );
             }
             // The driver checks the given key itself.
@@ -1641,10 +1642,10 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             checkIsEnabled();
 
             if( device.getCapWritableTracks() == 0 ) {
-                throw new JposException( 106, "The MSR does not support writing track data" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "The MSR does not support writing track data" );
             }
             if( data == null ) {
-                throw new JposException( 106, "writeTracks(..): invalid argument! Cannot be null!" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "writeTracks(..): invalid argument! Cannot be null!" );
             }
             device.writeTracks( data, timeout );
         } catch( JposException e ) {
@@ -1718,7 +1719,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             case 15:
                 break;
             default:
-                throw new JposException( 106, "Illegal tracks value!" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "Illegal tracks value!" );
         }
     }
 
@@ -1761,86 +1762,86 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             break;
         case 1:
             if( isTrack1Writable() == false ) {
-                throw new JposException( 106, "Track 1 is not writable!" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "Track 1 is not writable!" );
             }
             break;
         case 2:
             if( isTrack2Writable() == false ) {
-                throw new JposException( 106, "Track 2 is not writable!" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "Track 2 is not writable!" );
             }
             break;
         case 3:
             if( isTrack1Writable() == false || isTrack2Writable() == false ) {
-                throw new JposException( 106, "Either track 1, 2 or both is not writable!" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "Either track 1, 2 or both is not writable!" );
             }
             break;
         case 4:
             if( isTrack3Writable() == false ) {
-                throw new JposException( 106, "Track 3 is not writable!" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "Track 3 is not writable!" );
             }
             break;
         case 5:
             if( isTrack1Writable() == false || isTrack3Writable() == false ) {
-                throw new JposException( 106, "Either track 1, 3 or both is not writable!" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "Either track 1, 3 or both is not writable!" );
             }
             break;
         case 6:
             if( isTrack2Writable() == false || isTrack3Writable() == false ) {
-                throw new JposException( 106, "Either track 2, 3 or both is not writable!" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "Either track 2, 3 or both is not writable!" );
             }
             break;
         case 7:
             if( isTrack1Writable() == false || isTrack2Writable() == false || isTrack3Writable() == false ) {
-                throw new JposException( 106, "Either track 1, 2, 3 or a combination of the 3 is not "
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "Either track 1, 2, 3 or a combination of the 3 is not "
                         + "writable!" );
             }
             break;
         case 8:
             if( isTrack4Writable() == false ) {
-                throw new JposException( 106, "Track 4 is not writable!" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "Track 4 is not writable!" );
             }
             break;
         case 9:
             if( isTrack1Writable() == false || isTrack4Writable() == false ) {
-                throw new JposException( 106, "Either track 1, 4 or both is not writable!" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "Either track 1, 4 or both is not writable!" );
             }
             break;
         case 10:
             if( isTrack2Writable() == false || isTrack4Writable() == false ) {
-                throw new JposException( 106, "Either track 2, 4 or both is not writable!" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "Either track 2, 4 or both is not writable!" );
             }
             break;
         case 11:
             if( isTrack1Writable() == false || isTrack2Writable() == false || isTrack4Writable() == false ) {
-                throw new JposException( 106, "Either track 1, 2, 4 or a combination of the 3 is not "
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "Either track 1, 2, 4 or a combination of the 3 is not "
                         + "writable!" );
             }
             break;
         case 12:
             if( isTrack3Writable() == false || isTrack4Writable() == false ) {
-                throw new JposException( 106, "Either track 3, 4 or both is not writable!" );
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "Either track 3, 4 or both is not writable!" );
             }
             break;
         case 13:
             if( isTrack1Writable() == false || isTrack3Writable() == false || isTrack4Writable() == false ) {
-                throw new JposException( 106, "Either track 1, 3, 4 or a combination of the 3 is not "
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "Either track 1, 3, 4 or a combination of the 3 is not "
                         + "writable!" );
             }
             break;
         case 14:
             if( isTrack2Writable() == false || isTrack3Writable() == false || isTrack4Writable() == false ) {
-                throw new JposException( 106, "Either track 2, 3, 4 or a combination of the 3 is not "
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "Either track 2, 3, 4 or a combination of the 3 is not "
                         + "writable!" );
             }
             break;
         case 15:
             if( getCapWritableTracks() != 15 ) {
-                throw new JposException( 106, "Either track 1, 2, 3, 4 or a combination of the 4 is not "
+                throw new JposException( JposConst.JPOS_E_ILLEGAL, "Either track 1, 2, 3, 4 or a combination of the 4 is not "
                         + "writable!" );
             }
             break;
         default:
-            throw new JposException( 106, "Illegal tracks' value!" );
+            throw new JposException( JposConst.JPOS_E_ILLEGAL, "Illegal tracks' value!" );
         }
     }
 

@@ -7,6 +7,7 @@ import com.wn.retail.jpos113.ALoggedBaseService;
 import com.wn.retail.jpos113.OSServiceConfiguration;
 import com.wn.retail.jpos113.WNCommonDevice;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.loader.JposServiceInstance;
@@ -82,7 +83,7 @@ public final class WNMSRServiceInstanceFactory implements JposServiceInstanceFac
 			// The JposException cause must be an Exception. A Throwable that is not one, such as
 			// an Error, is wrapped in a new Exception that keeps its message and the original as
 			// cause, so the stack trace is not lost.
-			final JposException je = new JposException(104, msg, (t instanceof Exception) ? (Exception) t : new Exception(t.getMessage(), t));
+			final JposException je = new JposException(JposConst.JPOS_E_NOSERVICE, msg, (t instanceof Exception) ? (Exception) t : new Exception(t.getMessage(), t));
 			// Both the original failure and the JposException actually thrown are logged. The log
 			// then shows what the caller received as well as the root cause.
 			log.error("follow up JposException: ", je);
