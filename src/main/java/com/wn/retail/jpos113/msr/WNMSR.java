@@ -17,6 +17,7 @@ import java.util.Map;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.MSRConst;
 import jpos.events.DataEvent;
 import jpos.events.DirectIOEvent;
 import jpos.events.ErrorEvent;
@@ -186,12 +187,12 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
                         logicalName, trackPriority, track1ExtendedCheck );
                 device.openDeviceSpecific( logicalName, deviceConfiguration );
                 clearAllInputProperties();
-                tracksToRead                      = 7;
-                tracksToWrite                     = 0;
+                tracksToRead                      = MSRConst.MSR_TR_1_2_3;
+                tracksToWrite                     = MSRConst.MSR_TR_NONE;
                 transmitSentinels                 = false;
                 writeCardType                     = "BANK";
                 encodingMaxLength                 = 0;
-                errorReportingType                = 0;
+                errorReportingType                = MSRConst.MSR_ERT_CARD;
                 decodeData                        = true;
                 parseDecodeData                   = true;
             } catch( JposException je ) {
@@ -337,23 +338,23 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             if( additionalData != null ) {
                 IMSRData msrData = (IMSRData)additionalData;
                 if( decodeData ) {
-                    if( ( tracksToRead & 1 ) > 0 )
+                    if( ( tracksToRead & MSRConst.MSR_TR_1 ) > 0 )
                         track1Data = msrData.track1Data( transmitSentinels );
-                    if( ( tracksToRead & 2 ) > 0 )
+                    if( ( tracksToRead & MSRConst.MSR_TR_2 ) > 0 )
                         track2Data = msrData.track2Data( transmitSentinels );
-                    if( ( tracksToRead & 4 ) > 0 )
+                    if( ( tracksToRead & MSRConst.MSR_TR_3 ) > 0 )
                         track3Data = msrData.track3Data( transmitSentinels );
-                    if( ( tracksToRead & 8 ) > 0 )
+                    if( ( tracksToRead & MSRConst.MSR_TR_4 ) > 0 )
                         track4Data = msrData.track4Data( transmitSentinels );
                 } else {
                     // in this case we have to deliver the raw track data
-                    if( ( tracksToRead & 1 ) > 0 )
+                    if( ( tracksToRead & MSRConst.MSR_TR_1 ) > 0 )
                         track1Data = toRawDataFormat( msrData.track1Data( transmitSentinels ), 1, msrData.typeOfCard(), msrData.isTrack1_7BitFormat_JIS_I() );
-                    if( ( tracksToRead & 2 ) > 0 )
+                    if( ( tracksToRead & MSRConst.MSR_TR_2 ) > 0 )
                         track2Data = toRawDataFormat( msrData.track2Data( transmitSentinels ), 2, msrData.typeOfCard(), true            );
-                    if( ( tracksToRead & 4 ) > 0 )
+                    if( ( tracksToRead & MSRConst.MSR_TR_3 ) > 0 )
                         track3Data = toRawDataFormat( msrData.track3Data( transmitSentinels ), 3, msrData.typeOfCard(), msrData.isTrack3_7BitFormat_JIS_I() );
-                    if( ( tracksToRead & 8 ) > 0 )
+                    if( ( tracksToRead & MSRConst.MSR_TR_4 ) > 0 )
                         track4Data = toRawDataFormat( msrData.track4Data( transmitSentinels ), 4, msrData.typeOfCard(), true            );
                 }
 
@@ -397,23 +398,23 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             if( e.getErrorLocus() == JposConst.JPOS_EL_INPUT && additionalData != null ) {
                 IMSRData msrData = (IMSRData)additionalData;
                 if( decodeData ) {
-                    if( ( tracksToRead & 1 ) > 0 )
+                    if( ( tracksToRead & MSRConst.MSR_TR_1 ) > 0 )
                         track1Data = msrData.track1Data( transmitSentinels );
-                    if( ( tracksToRead & 2 ) > 0 )
+                    if( ( tracksToRead & MSRConst.MSR_TR_2 ) > 0 )
                         track2Data = msrData.track2Data( transmitSentinels );
-                    if( ( tracksToRead & 4 ) > 0 )
+                    if( ( tracksToRead & MSRConst.MSR_TR_3 ) > 0 )
                         track3Data = msrData.track3Data( transmitSentinels );
-                    if( ( tracksToRead & 8 ) > 0 )
+                    if( ( tracksToRead & MSRConst.MSR_TR_4 ) > 0 )
                         track4Data = msrData.track4Data( transmitSentinels );
                 } else {
                     // in this case we have to deliver the raw track data
-                    if( ( tracksToRead & 1 ) > 0 )
+                    if( ( tracksToRead & MSRConst.MSR_TR_1 ) > 0 )
                         track1Data = toRawDataFormat( msrData.track1Data( transmitSentinels ), 1, msrData.typeOfCard(), msrData.isTrack1_7BitFormat_JIS_I() );
-                    if( ( tracksToRead & 2 ) > 0 )
+                    if( ( tracksToRead & MSRConst.MSR_TR_2 ) > 0 )
                         track2Data = toRawDataFormat( msrData.track2Data( transmitSentinels ), 2, msrData.typeOfCard(), true                           );
-                    if( ( tracksToRead & 4 ) > 0 )
+                    if( ( tracksToRead & MSRConst.MSR_TR_3 ) > 0 )
                         track3Data = toRawDataFormat( msrData.track3Data( transmitSentinels ), 3, msrData.typeOfCard(), msrData.isTrack3_7BitFormat_JIS_I() );
-                    if( ( tracksToRead & 8 ) > 0 )
+                    if( ( tracksToRead & MSRConst.MSR_TR_4 ) > 0 )
                         track4Data = toRawDataFormat( msrData.track4Data( transmitSentinels ), 4, msrData.typeOfCard(), true                           );
                 }
 
@@ -502,11 +503,11 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             int dataEventStatus = 0;
             int extendedErrorCode = 0;
             
-            if( ( tracksToRead & 1 ) > 0 ) {
+            if( ( tracksToRead & MSRConst.MSR_TR_1 ) > 0 ) {
                 if( msrData.track1Data( transmitSentinels ) != null ) {
                     dataEventStatus |= msrData.track1Data( transmitSentinels ).length & 0xFF;
                 }
-                if( errorReportingType == 1 ) {
+                if( errorReportingType == MSRConst.MSR_ERT_TRACK ) {
                     extendedErrorCode |= msrData.track1ErrorCode(); 
                 }
                 else {
@@ -519,11 +520,11 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
                 dataEventStatus &= ~0xFF;
             }
             
-            if( ( tracksToRead & 2 ) > 0 ) {
+            if( ( tracksToRead & MSRConst.MSR_TR_2 ) > 0 ) {
                 if( msrData.track2Data( transmitSentinels ) != null ) {
                     dataEventStatus |= ( msrData.track2Data( transmitSentinels ).length & 0xFF ) << 8;
                 }
-                if( errorReportingType == 1 ) {
+                if( errorReportingType == MSRConst.MSR_ERT_TRACK ) {
                     extendedErrorCode |= ( msrData.track2ErrorCode() << 8 ); 
                 }
                 else {
@@ -536,11 +537,11 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
                 dataEventStatus &= ~0xFF00;
             }
             
-            if( ( tracksToRead & 4 ) > 0 ) {
+            if( ( tracksToRead & MSRConst.MSR_TR_3 ) > 0 ) {
                 if( msrData.track3Data( transmitSentinels ) != null ) {
                     dataEventStatus |= ( msrData.track3Data( transmitSentinels ).length & 0xFF ) << 16;
                 }
-                if( errorReportingType == 1 ) {
+                if( errorReportingType == MSRConst.MSR_ERT_TRACK ) {
                     extendedErrorCode |= ( msrData.track3ErrorCode() << 16 ); 
                 }
                 else {
@@ -553,11 +554,11 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
                 dataEventStatus &= ~0xFF0000;
             }
             
-            if( ( tracksToRead & 8 ) > 0 ) {
+            if( ( tracksToRead & MSRConst.MSR_TR_4 ) > 0 ) {
                 if( msrData.track4Data( transmitSentinels ) != null ) {
                     dataEventStatus |= ( msrData.track4Data( transmitSentinels ).length & 0xFF ) << 24;
                 }
-                if( errorReportingType == 1 ) {
+                if( errorReportingType == MSRConst.MSR_ERT_TRACK ) {
                     extendedErrorCode |= ( msrData.track4ErrorCode() << 24 ); 
                 }
                 else {
@@ -576,7 +577,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
                     // Error situation
                     int errorResponse = addErrorEventToQueueAndWaitForErrorResponse( JposConst.JPOS_EL_INPUT_DATA, JposConst.JPOS_E_EXTENDED, extendedErrorCode, null );
                     if( errorResponse == JposConst.JPOS_ER_CONTINUEINPUT ) {
-                        if( errorReportingType == 1 ) {
+                        if( errorReportingType == MSRConst.MSR_ERT_TRACK ) {
                             addErrorEventToQueueAndWaitForErrorResponse( JposConst.JPOS_EL_INPUT, JposConst.JPOS_E_EXTENDED, extendedErrorCode, msrData );
                         }
                         else {
@@ -750,7 +751,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             checkIsOpen();
             super.getLogger().debug( "getAdditionalSerurityInformation() returns empty byte array (of size 0)" );
             // an empty array is returned in any case
-            if( device.getCapDataEncryption() == 1 ) {
+            if( device.getCapDataEncryption() == MSRConst.MSR_DE_NONE ) {
                 return new byte[0];
             }
             return new byte[0];
@@ -850,7 +851,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
         try {
             checkIsOpen();
             checkIsClaimed();
-            if( device.getCapDataEncryption() == 1 ) {
+            if( device.getCapDataEncryption() == MSRConst.MSR_DE_NONE ) {
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "Data encryption is not supported" );
             }
             if( getDeviceEnabled() ) {
@@ -916,10 +917,10 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
         try {
             checkIsOpen();
             int prop;
-            if( device.getCapDeviceAuthentication() == 0 ) {
-                prop = 0;
+            if( device.getCapDeviceAuthentication() == MSRConst.MSR_DA_NOT_SUPPORTED ) {
+                prop = MSRConst.MSR_AP_NONE;
             } else {
-                prop = 1;
+                prop = MSRConst.MSR_AP_CHALLENGERESPONSE;
             }
             super.getLogger().debug( "getDeviceAuthenticationProtocol() returns %d", prop );
             return prop;
@@ -937,7 +938,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             checkIsEnabled();
             int prop;
             
-            if( getCapWritableTracks() == 0 ) {
+            if( getCapWritableTracks() == MSRConst.MSR_TR_NONE ) {
                 prop = 0;
             } else {
                 // This value is calculated in WNMSR#setTracksToWrite(int).
@@ -968,7 +969,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
         super.getLogger().debug( "setErrorReportingType(%d) called", newErrorReportingType );
         try {
             checkIsOpen();
-            if( newErrorReportingType != 0 && newErrorReportingType != 1 ) {
+            if( newErrorReportingType != MSRConst.MSR_ERT_CARD && newErrorReportingType != MSRConst.MSR_ERT_TRACK ) {
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "setErrorReportingType(): Unknown errorReportingType!" );
             }
             errorReportingType = newErrorReportingType;
@@ -1033,7 +1034,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
         try {
             checkIsOpen();
             if( shouldParseDecodeData ) {
-                if( getDataEncryptionAlgorithm() == 1 || getCapTrackDataMasking() ) {
+                if( getDataEncryptionAlgorithm() == MSRConst.MSR_DE_NONE || getCapTrackDataMasking() ) {
                     decodeData = true;
                 }
                 else {
@@ -1128,8 +1129,8 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
         try {
             checkIsOpen();
             byte[] track;
-            if( device.getCapDataEncryption() == 1 ||
-                device.getDataEncryptionAlgorithm() == 1 ) {
+            if( device.getCapDataEncryption() == MSRConst.MSR_DE_NONE ||
+                device.getDataEncryptionAlgorithm() == MSRConst.MSR_DE_NONE ) {
                 track = new byte[0];
             } else {
                 track = device.getTrack1EncryptedData();
@@ -1147,8 +1148,8 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
         try {
             checkIsOpen();
             int len;
-            if( device.getCapDataEncryption() == 1 ||
-                device.getDataEncryptionAlgorithm() == 1 ) {
+            if( device.getCapDataEncryption() == MSRConst.MSR_DE_NONE ||
+                device.getDataEncryptionAlgorithm() == MSRConst.MSR_DE_NONE ) {
                 len = 0;
             } else {
                 len = device.getTrack1EncryptedDataLength();
@@ -1190,8 +1191,8 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
         try {
             checkIsOpen();
             byte[] track;
-            if( device.getCapDataEncryption() == 1 ||
-                device.getDataEncryptionAlgorithm() == 1 ) {
+            if( device.getCapDataEncryption() == MSRConst.MSR_DE_NONE ||
+                device.getDataEncryptionAlgorithm() == MSRConst.MSR_DE_NONE ) {
                 track = new byte[0];
             } else {
                 track = device.getTrack2EncryptedData();
@@ -1209,8 +1210,8 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
         try {
             checkIsOpen();
             int len;
-            if( device.getCapDataEncryption() == 1 ||
-                device.getDataEncryptionAlgorithm() == 1 ) {
+            if( device.getCapDataEncryption() == MSRConst.MSR_DE_NONE ||
+                device.getDataEncryptionAlgorithm() == MSRConst.MSR_DE_NONE ) {
                 len = 0;
             } else {
                 len = device.getTrack2EncryptedDataLength();
@@ -1240,8 +1241,8 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
         try {
             checkIsOpen();
             byte[] track;
-            if( device.getCapDataEncryption() == 1 ||
-                device.getDataEncryptionAlgorithm() == 1 ) {
+            if( device.getCapDataEncryption() == MSRConst.MSR_DE_NONE ||
+                device.getDataEncryptionAlgorithm() == MSRConst.MSR_DE_NONE ) {
                 track = new byte[0];
             } else {
                 track = device.getTrack3EncryptedData();
@@ -1259,8 +1260,8 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
         try {
             checkIsOpen();
             int len;
-            if( device.getCapDataEncryption() == 1 ||
-                device.getDataEncryptionAlgorithm() == 1 ) {
+            if( device.getCapDataEncryption() == MSRConst.MSR_DE_NONE ||
+                device.getDataEncryptionAlgorithm() == MSRConst.MSR_DE_NONE ) {
                 len = 0;
             } else {
                 len = device.getTrack3EncryptedDataLength();
@@ -1290,8 +1291,8 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
         try {
             checkIsOpen();
             byte[] track;
-            if( device.getCapDataEncryption() == 1 ||
-                device.getDataEncryptionAlgorithm() == 1 ) {
+            if( device.getCapDataEncryption() == MSRConst.MSR_DE_NONE ||
+                device.getDataEncryptionAlgorithm() == MSRConst.MSR_DE_NONE ) {
                 track = new byte[0];
             } else {
                 track = device.getTrack4EncryptedData();
@@ -1309,8 +1310,8 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
         try {
             checkIsOpen();
             int len;
-            if( device.getCapDataEncryption() == 1 ||
-                device.getDataEncryptionAlgorithm() == 1 ) {
+            if( device.getCapDataEncryption() == MSRConst.MSR_DE_NONE ||
+                device.getDataEncryptionAlgorithm() == MSRConst.MSR_DE_NONE ) {
                 len = 0;
             } else {
                 len = device.getTrack4EncryptedDataLength();
@@ -1374,7 +1375,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             checkIsEnabled();
             checkTracksValidity( tracks );
             // a device without writable tracks must refuse the call
-            if( device.getCapWritableTracks() == 0 ) {
+            if( device.getCapWritableTracks() == MSRConst.MSR_TR_NONE ) {
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "setTracksToWrite(): CapWritableTracks contains "
                         + "MSR_TR_NONE, writing to MSR tracks is not supported!" );
             }
@@ -1443,7 +1444,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "setWriteCardType(): invalid argument! "
                         + "Allowed standard card types are 'BANK' and 'AAMVA'!" );
             }
-            if( device.getCapWritableTracks() == 0 ) {
+            if( device.getCapWritableTracks() == MSRConst.MSR_TR_NONE ) {
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "The MSR does not support writing track data" );
             }
 
@@ -1469,7 +1470,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             checkIsOpen();
             checkIsClaimed();
             checkIsEnabled();
-            if( device.getCapDeviceAuthentication() == 0 ) {
+            if( device.getCapDeviceAuthentication() == MSRConst.MSR_DA_NOT_SUPPORTED ) {
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "The service does not support device authentication" );
             }
             if( response == null ) {
@@ -1483,7 +1484,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             // The driver takes its own decision whether the given token fits to be sent to the device. Here no further checks are needed.
             device.authenticateDevice( response );
             deviceAuthenticated = true;
-            super.addStatusUpdateEventToQueue( 11 );
+            super.addStatusUpdateEventToQueue( MSRConst.MSR_SUE_DEVICE_AUTHENTICATED );
         } catch( JposException je ) {
             trace_User_Exception( "authenticateDevice(..) failed", je );
             throw je;
@@ -1498,7 +1499,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             checkIsOpen();
             checkIsClaimed();
             checkIsEnabled();
-            if( device.getCapDeviceAuthentication() == 0 ) {
+            if( device.getCapDeviceAuthentication() == MSRConst.MSR_DA_NOT_SUPPORTED ) {
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "The service does not support device authentication" );
             }
             if( response == null ) {
@@ -1512,7 +1513,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             // The driver takes its own decision whether the given token fits to be sent to the device. Here no further checks are needed.
             device.deauthenticateDevice( response );
             deviceAuthenticated = false;
-            super.addStatusUpdateEventToQueue( 12 );
+            super.addStatusUpdateEventToQueue( MSRConst.MSR_SUE_DEVICE_DEAUTHENTICATED );
         } catch( JposException je ) {
             trace_User_Exception( "deauthenticateDevice(..) failed", je );
             throw je;
@@ -1555,7 +1556,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             checkIsOpen();
             checkIsClaimed();
             checkIsEnabled();
-            if( device.getCapDeviceAuthentication() == 0 ) {
+            if( device.getCapDeviceAuthentication() == MSRConst.MSR_DA_NOT_SUPPORTED ) {
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "The service does not support device authentication" );
             }
             if( challenge == null ) {
@@ -1583,7 +1584,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             checkIsOpen();
             checkIsClaimed();
             checkIsEnabled();
-            if( device.getCapDeviceAuthentication() == 0 ) {
+            if( device.getCapDeviceAuthentication() == MSRConst.MSR_DA_NOT_SUPPORTED ) {
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "The service does not support device authentication" );
             }
             if( challenge == null ) {
@@ -1612,8 +1613,8 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             checkIsOpen();
             checkIsClaimed();
             checkIsEnabled();
-            if( device.getCapDataEncryption() == 1 ||
-                    device.getDataEncryptionAlgorithm() == 1 ) {
+            if( device.getCapDataEncryption() == MSRConst.MSR_DE_NONE ||
+                    device.getDataEncryptionAlgorithm() == MSRConst.MSR_DE_NONE ) {
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "Data encryption is not supported" );
             }
             if( key == null || keyName == null ) {
@@ -1641,7 +1642,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             checkIsClaimed();
             checkIsEnabled();
 
-            if( device.getCapWritableTracks() == 0 ) {
+            if( device.getCapWritableTracks() == MSRConst.MSR_TR_NONE ) {
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "The MSR does not support writing track data" );
             }
             if( data == null ) {
@@ -1702,21 +1703,21 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
      */
     private void checkTracksValidity( int tracks ) throws JposException {
         switch( tracks ) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
+            case MSRConst.MSR_TR_1:
+            case MSRConst.MSR_TR_2:
+            case MSRConst.MSR_TR_1_2:
+            case MSRConst.MSR_TR_3:
+            case MSRConst.MSR_TR_1_3:
+            case MSRConst.MSR_TR_2_3:
+            case MSRConst.MSR_TR_1_2_3:
+            case MSRConst.MSR_TR_4:
+            case MSRConst.MSR_TR_1_4:
+            case MSRConst.MSR_TR_2_4:
+            case MSRConst.MSR_TR_1_2_4:
+            case MSRConst.MSR_TR_3_4:
+            case MSRConst.MSR_TR_1_3_4:
+            case MSRConst.MSR_TR_2_3_4:
+            case MSRConst.MSR_TR_1_2_3_4:
                 break;
             default:
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "Illegal tracks value!" );
@@ -1731,22 +1732,22 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
     private int getShortestTrackToWrite() {
         int result = 0;
 
-        if( ( tracksToWrite & 1 ) > 0 ) {
+        if( ( tracksToWrite & MSRConst.MSR_TR_1 ) > 0 ) {
             result = device.getLengthTrackToWrite( 1 );
         }
-        if( ( tracksToWrite & 2 ) > 0 ) {
+        if( ( tracksToWrite & MSRConst.MSR_TR_2 ) > 0 ) {
             int trackLength = device.getLengthTrackToWrite( 2 );
             if( result == 0 || result > trackLength ) {
                 result = trackLength;
             }
         }
-        if( ( tracksToWrite & 4 ) > 0 ) {
+        if( ( tracksToWrite & MSRConst.MSR_TR_3 ) > 0 ) {
             int trackLength = device.getLengthTrackToWrite( 3 );
             if( result == 0 || result > trackLength ) {
                 result = trackLength;
             }
         }
-        if( ( tracksToWrite & 8 ) > 0 ) {
+        if( ( tracksToWrite & MSRConst.MSR_TR_4 ) > 0 ) {
             int trackLength = device.getLengthTrackToWrite( 4 );
             if( result == 0 || result > trackLength ) {
                 result = trackLength;
@@ -1758,84 +1759,84 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
     // Checks that all tracks selected by the given bitmask are writable
     private void checkWriteTracksIsValid( int tracks ) throws JposException {
         switch( tracks ) {
-        case 0:
+        case MSRConst.MSR_TR_NONE:
             break;
-        case 1:
+        case MSRConst.MSR_TR_1:
             if( isTrack1Writable() == false ) {
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "Track 1 is not writable!" );
             }
             break;
-        case 2:
+        case MSRConst.MSR_TR_2:
             if( isTrack2Writable() == false ) {
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "Track 2 is not writable!" );
             }
             break;
-        case 3:
+        case MSRConst.MSR_TR_1_2:
             if( isTrack1Writable() == false || isTrack2Writable() == false ) {
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "Either track 1, 2 or both is not writable!" );
             }
             break;
-        case 4:
+        case MSRConst.MSR_TR_3:
             if( isTrack3Writable() == false ) {
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "Track 3 is not writable!" );
             }
             break;
-        case 5:
+        case MSRConst.MSR_TR_1_3:
             if( isTrack1Writable() == false || isTrack3Writable() == false ) {
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "Either track 1, 3 or both is not writable!" );
             }
             break;
-        case 6:
+        case MSRConst.MSR_TR_2_3:
             if( isTrack2Writable() == false || isTrack3Writable() == false ) {
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "Either track 2, 3 or both is not writable!" );
             }
             break;
-        case 7:
+        case MSRConst.MSR_TR_1_2_3:
             if( isTrack1Writable() == false || isTrack2Writable() == false || isTrack3Writable() == false ) {
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "Either track 1, 2, 3 or a combination of the 3 is not "
                         + "writable!" );
             }
             break;
-        case 8:
+        case MSRConst.MSR_TR_4:
             if( isTrack4Writable() == false ) {
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "Track 4 is not writable!" );
             }
             break;
-        case 9:
+        case MSRConst.MSR_TR_1_4:
             if( isTrack1Writable() == false || isTrack4Writable() == false ) {
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "Either track 1, 4 or both is not writable!" );
             }
             break;
-        case 10:
+        case MSRConst.MSR_TR_2_4:
             if( isTrack2Writable() == false || isTrack4Writable() == false ) {
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "Either track 2, 4 or both is not writable!" );
             }
             break;
-        case 11:
+        case MSRConst.MSR_TR_1_2_4:
             if( isTrack1Writable() == false || isTrack2Writable() == false || isTrack4Writable() == false ) {
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "Either track 1, 2, 4 or a combination of the 3 is not "
                         + "writable!" );
             }
             break;
-        case 12:
+        case MSRConst.MSR_TR_3_4:
             if( isTrack3Writable() == false || isTrack4Writable() == false ) {
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "Either track 3, 4 or both is not writable!" );
             }
             break;
-        case 13:
+        case MSRConst.MSR_TR_1_3_4:
             if( isTrack1Writable() == false || isTrack3Writable() == false || isTrack4Writable() == false ) {
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "Either track 1, 3, 4 or a combination of the 3 is not "
                         + "writable!" );
             }
             break;
-        case 14:
+        case MSRConst.MSR_TR_2_3_4:
             if( isTrack2Writable() == false || isTrack3Writable() == false || isTrack4Writable() == false ) {
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "Either track 2, 3, 4 or a combination of the 3 is not "
                         + "writable!" );
             }
             break;
-        case 15:
-            if( getCapWritableTracks() != 15 ) {
+        case MSRConst.MSR_TR_1_2_3_4:
+            if( getCapWritableTracks() != MSRConst.MSR_TR_1_2_3_4 ) {
                 throw new JposException( JposConst.JPOS_E_ILLEGAL, "Either track 1, 2, 3, 4 or a combination of the 4 is not "
                         + "writable!" );
             }
@@ -1846,28 +1847,28 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
     }
 
     private boolean isTrack1Writable() throws JposException {
-        if( ( getCapWritableTracks() & 1 ) > 0 ) {
+        if( ( getCapWritableTracks() & MSRConst.MSR_TR_1 ) > 0 ) {
             return true;
         }
         return false;
     }
 
     private boolean isTrack2Writable() throws JposException {
-        if( ( getCapWritableTracks() & 2 ) > 0 ) {
+        if( ( getCapWritableTracks() & MSRConst.MSR_TR_2 ) > 0 ) {
             return true;
         }
         return false;
     }
 
     private boolean isTrack3Writable() throws JposException {
-        if( ( getCapWritableTracks() & 4 ) > 0 ) {
+        if( ( getCapWritableTracks() & MSRConst.MSR_TR_3 ) > 0 ) {
             return true;
         }
         return false;
     }
 
     private boolean isTrack4Writable() throws JposException {
-        if( ( getCapWritableTracks() & 8 ) > 0 ) {
+        if( ( getCapWritableTracks() & MSRConst.MSR_TR_4 ) > 0 ) {
             return true;
         }
         return false;
@@ -2016,7 +2017,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
         }
         
         // if the track data has the known structure and track 1 is selected to be read, the bank card fields are parsed
-        if( knownTrackStructure && ( tracksToRead & 1 ) > 0 ) {
+        if( knownTrackStructure && ( tracksToRead & MSRConst.MSR_TR_1 ) > 0 ) {
             int i = 0 + offset;
 
             if( track1Data[0 + offset] == (byte)'B' ) { // skip the format code
@@ -2094,7 +2095,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
     private void parseIsoTrack2( boolean track1Parsed ) {
         int offset = transmitSentinels ? 1 : 0;
         // if first character of track 2 is empty track 2 should not be parsed since its empty!
-        if( track2Data.length > offset && track2Data[0 + offset] != 0x0 && ( tracksToRead & 2 ) > 0 ) {
+        if( track2Data.length > offset && track2Data[0 + offset] != 0x0 && ( tracksToRead & MSRConst.MSR_TR_2 ) > 0 ) {
             int i = 0 + offset;
             if( isTrack2IsoStandard() ) {
                 bankAccountNumber = "";

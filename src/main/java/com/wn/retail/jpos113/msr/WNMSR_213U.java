@@ -11,6 +11,7 @@ import java.util.List;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.MSRConst;
 
 /**
  * Implementation of a MSR adapter class for MSR213U hybrid card reader devices.
@@ -148,12 +149,12 @@ public final class WNMSR_213U implements IWNMSRDeviceAdapter, IFwApi.IMSREventLi
 
     @Override
     public int getCapDataEncryption() {
-	return 1;
+	return MSRConst.MSR_DE_NONE;
     }
 
     @Override
     public int getCapDeviceAuthentication() {
-	return 0;
+	return MSRConst.MSR_DA_NOT_SUPPORTED;
     }
 
     @Override
@@ -183,7 +184,7 @@ public final class WNMSR_213U implements IWNMSRDeviceAdapter, IFwApi.IMSREventLi
 
     @Override
     public int getCapWritableTracks() {
-	return 0;
+	return MSRConst.MSR_TR_NONE;
     }
 
     @Override
@@ -194,7 +195,7 @@ public final class WNMSR_213U implements IWNMSRDeviceAdapter, IFwApi.IMSREventLi
 
     @Override
     public int getDataEncryptionAlgorithm() throws JposException {
-	return 1;
+	return MSRConst.MSR_DE_NONE;
     }
 
     @Override
@@ -244,7 +245,7 @@ public final class WNMSR_213U implements IWNMSRDeviceAdapter, IFwApi.IMSREventLi
     @Override
     public void setTracksToRead(final int tracks) throws JposException {
 	// bit 8 selects track 4, which this reader cannot read
-	if ((tracks & 8) > 0) {
+	if ((tracks & MSRConst.MSR_TR_4) > 0) {
 	    throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is not capable of reading track 4!");
 	}
     }

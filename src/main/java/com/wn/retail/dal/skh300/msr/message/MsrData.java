@@ -227,13 +227,13 @@ public class MsrData implements WNMSR.IMSRData {
     }
     
     /**
-     * Encode type 0x00 maps to 0, and anything else maps to -1.
+     * Encode type 0x00 maps to CARD_TYPE_ISO, and anything else maps to CARD_TYPE_UNKNOWN.
      */
     public int typeOfCard() {
         if(this.cardEncodeType == 0x00) {
-            return 0;
+            return CARD_TYPE_ISO;
         }
-        return -1;  
+        return CARD_TYPE_UNKNOWN;  
     }
     
     /**
