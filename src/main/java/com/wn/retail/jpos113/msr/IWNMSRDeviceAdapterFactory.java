@@ -216,11 +216,6 @@ final class IWNMSRDeviceAdapterFactory {
             }
         }
  
-        /**
-         * The suppression covers the unchecked generic cast of the logged return value below. It
-         * is not needed for anything else in this method.
-         */
-        @SuppressWarnings("unchecked")
         @Override
         public final java.util.List<DirectIOCommandDescriptor> directIO999() {
 
@@ -229,10 +224,7 @@ final class IWNMSRDeviceAdapterFactory {
             logger.debugCall("directIO999", new Object[0]);
 
             try {
-                // debugReturnValue returns a wider type than List<DirectIOCommandDescriptor>, so
-                // the logged value has to be cast back. This cast is correct only while
-                // debugReturnValue returns the very value it was given.
-                return (java.util.List<DirectIOCommandDescriptor>) logger.debugReturnValue("directIO999", objectToTrace.directIO999());
+                return logger.debugReturnValue("directIO999", objectToTrace.directIO999());
             } catch (RuntimeException ex) {
                 logger.debug("runtime exception happened", ex);
                 throw ex;
@@ -267,11 +259,11 @@ final class IWNMSRDeviceAdapterFactory {
             logger.debugCall("getCapPowerReporting", new Object[0]);
 
             try {
-                // The int is boxed on the way into debugReturnValue and unboxed by this cast. The
-                // cast assumes the logger hands back the Integer it received. If null came back,
+                // The int is boxed on the way into debugReturnValue and unboxed on return. The
+                // unboxing assumes the logger hands back the Integer it received. If null came back,
                 // the unboxing would throw NullPointerException inside the try, and that exception
                 // would be logged and rethrown by the catch below.
-                return (Integer) logger.debugReturnValue("getCapPowerReporting", objectToTrace.getCapPowerReporting());
+                return logger.debugReturnValue("getCapPowerReporting", objectToTrace.getCapPowerReporting());
             } catch (RuntimeException ex) {
                 logger.debug("runtime exception happened", ex);
                 throw ex;
@@ -284,7 +276,7 @@ final class IWNMSRDeviceAdapterFactory {
             logger.debugCall("getPhysicalDeviceDescription", new Object[0]);
 
             try {
-                return (java.lang.String) logger.debugReturnValue("getPhysicalDeviceDescription", objectToTrace.getPhysicalDeviceDescription());
+                return logger.debugReturnValue("getPhysicalDeviceDescription", objectToTrace.getPhysicalDeviceDescription());
             } catch (RuntimeException ex) {
                 logger.debug("runtime exception happened", ex);
                 throw ex;
@@ -297,7 +289,7 @@ final class IWNMSRDeviceAdapterFactory {
             logger.debugCall("getPhysicalDeviceName", new Object[0]);
 
             try {
-                return (java.lang.String) logger.debugReturnValue("getPhysicalDeviceName", objectToTrace.getPhysicalDeviceName());
+                return logger.debugReturnValue("getPhysicalDeviceName", objectToTrace.getPhysicalDeviceName());
             } catch (RuntimeException ex) {
                 logger.debug("runtime exception happened", ex);
                 throw ex;
@@ -310,9 +302,9 @@ final class IWNMSRDeviceAdapterFactory {
             logger.debugCall("checkHealthInternal", new Object[0]);
 
             try {
-                // For reference results the cast needs no unboxing, so a null passed back by
+                // For reference results there is no unboxing, so a null passed back by
                 // debugReturnValue reaches the caller as null without an exception.
-                return (java.lang.String) logger.debugReturnValue("checkHealthInternal", objectToTrace.checkHealthInternal());
+                return logger.debugReturnValue("checkHealthInternal", objectToTrace.checkHealthInternal());
             } catch (jpos.JposException je) {
                 logger.debug("checked exception of type 'jpos.JposException' happened", je);
                 throw je;
@@ -328,7 +320,7 @@ final class IWNMSRDeviceAdapterFactory {
             logger.debugCall("checkHealthExternal", new Object[0]);
 
             try {
-                return (java.lang.String) logger.debugReturnValue("checkHealthExternal", objectToTrace.checkHealthExternal());
+                return logger.debugReturnValue("checkHealthExternal", objectToTrace.checkHealthExternal());
             } catch (jpos.JposException je) {
                 logger.debug("checked exception of type 'jpos.JposException' happened", je);
                 throw je;
@@ -344,7 +336,7 @@ final class IWNMSRDeviceAdapterFactory {
             logger.debugCall("checkHealthInteractive", new Object[0]);
 
             try {
-                return (java.lang.String) logger.debugReturnValue("checkHealthInteractive", objectToTrace.checkHealthInteractive());
+                return logger.debugReturnValue("checkHealthInteractive", objectToTrace.checkHealthInteractive());
             } catch (jpos.JposException je) {
                 logger.debug("checked exception of type 'jpos.JposException' happened", je);
                 throw je;
@@ -360,7 +352,7 @@ final class IWNMSRDeviceAdapterFactory {
             logger.debugCall("getCapCardAuthentication", new Object[0]);
 
             try {
-                return (java.lang.String) logger.debugReturnValue("getCapCardAuthentication", objectToTrace.getCapCardAuthentication());
+                return logger.debugReturnValue("getCapCardAuthentication", objectToTrace.getCapCardAuthentication());
             } catch (RuntimeException ex) {
                 logger.debug("runtime exception happened", ex);
                 throw ex;
@@ -373,7 +365,7 @@ final class IWNMSRDeviceAdapterFactory {
             logger.debugCall("getCapDataEncryption", new Object[0]);
 
             try {
-                return (Integer) logger.debugReturnValue("getCapDataEncryption", objectToTrace.getCapDataEncryption());
+                return logger.debugReturnValue("getCapDataEncryption", objectToTrace.getCapDataEncryption());
             } catch (RuntimeException ex) {
                 logger.debug("runtime exception happened", ex);
                 throw ex;
@@ -386,7 +378,7 @@ final class IWNMSRDeviceAdapterFactory {
             logger.debugCall("getCapDeviceAuthentication", new Object[0]);
 
             try {
-                return (Integer) logger.debugReturnValue("getCapDeviceAuthentication", objectToTrace.getCapDeviceAuthentication());
+                return logger.debugReturnValue("getCapDeviceAuthentication", objectToTrace.getCapDeviceAuthentication());
             } catch (RuntimeException ex) {
                 logger.debug("runtime exception happened", ex);
                 throw ex;
@@ -401,7 +393,7 @@ final class IWNMSRDeviceAdapterFactory {
             try {
                 // This is the same boxing round trip as for the int getters, with Boolean in place
                 // of Integer.
-                return (Boolean) logger.debugReturnValue("getCapISO", objectToTrace.getCapISO());
+                return logger.debugReturnValue("getCapISO", objectToTrace.getCapISO());
             } catch (RuntimeException ex) {
                 logger.debug("runtime exception happened", ex);
                 throw ex;
@@ -414,7 +406,7 @@ final class IWNMSRDeviceAdapterFactory {
             logger.debugCall("getCapJISOne", new Object[0]);
 
             try {
-                return (Boolean) logger.debugReturnValue("getCapJISOne", objectToTrace.getCapJISOne());
+                return logger.debugReturnValue("getCapJISOne", objectToTrace.getCapJISOne());
             } catch (RuntimeException ex) {
                 logger.debug("runtime exception happened", ex);
                 throw ex;
@@ -427,7 +419,7 @@ final class IWNMSRDeviceAdapterFactory {
             logger.debugCall("getCapJISTwo", new Object[0]);
 
             try {
-                return (Boolean) logger.debugReturnValue("getCapJISTwo", objectToTrace.getCapJISTwo());
+                return logger.debugReturnValue("getCapJISTwo", objectToTrace.getCapJISTwo());
             } catch (RuntimeException ex) {
                 logger.debug("runtime exception happened", ex);
                 throw ex;
@@ -440,7 +432,7 @@ final class IWNMSRDeviceAdapterFactory {
             logger.debugCall("getCapTrackDataMasking", new Object[0]);
 
             try {
-                return (Boolean) logger.debugReturnValue("getCapTrackDataMasking", objectToTrace.getCapTrackDataMasking());
+                return logger.debugReturnValue("getCapTrackDataMasking", objectToTrace.getCapTrackDataMasking());
             } catch (RuntimeException ex) {
                 logger.debug("runtime exception happened", ex);
                 throw ex;
@@ -453,7 +445,7 @@ final class IWNMSRDeviceAdapterFactory {
             logger.debugCall("getCapTransmitSentinels", new Object[0]);
 
             try {
-                return (Boolean) logger.debugReturnValue("getCapTransmitSentinels", objectToTrace.getCapTransmitSentinels());
+                return logger.debugReturnValue("getCapTransmitSentinels", objectToTrace.getCapTransmitSentinels());
             } catch (RuntimeException ex) {
                 logger.debug("runtime exception happened", ex);
                 throw ex;
@@ -466,7 +458,7 @@ final class IWNMSRDeviceAdapterFactory {
             logger.debugCall("getCapWritableTracks", new Object[0]);
 
             try {
-                return (Integer) logger.debugReturnValue("getCapWritableTracks", objectToTrace.getCapWritableTracks());
+                return logger.debugReturnValue("getCapWritableTracks", objectToTrace.getCapWritableTracks());
             } catch (RuntimeException ex) {
                 logger.debug("runtime exception happened", ex);
                 throw ex;
@@ -479,7 +471,7 @@ final class IWNMSRDeviceAdapterFactory {
             logger.debugCall("getCardTypeList", new Object[0]);
 
             try {
-                return (java.lang.String[]) logger.debugReturnValue("getCardTypeList", objectToTrace.getCardTypeList());
+                return logger.debugReturnValue("getCardTypeList", objectToTrace.getCardTypeList());
             } catch (RuntimeException ex) {
                 logger.debug("runtime exception happened", ex);
                 throw ex;
@@ -492,7 +484,7 @@ final class IWNMSRDeviceAdapterFactory {
             logger.debugCall("getTrack1EncryptedData", new Object[0]);
 
             try {
-                return (byte[]) logger.debugReturnValue("getTrack1EncryptedData", objectToTrace.getTrack1EncryptedData());
+                return logger.debugReturnValue("getTrack1EncryptedData", objectToTrace.getTrack1EncryptedData());
             } catch (RuntimeException ex) {
                 logger.debug("runtime exception happened", ex);
                 throw ex;
@@ -505,7 +497,7 @@ final class IWNMSRDeviceAdapterFactory {
             logger.debugCall("getTrack1EncryptedDataLength", new Object[0]);
 
             try {
-                return (Integer) logger.debugReturnValue("getTrack1EncryptedDataLength", objectToTrace.getTrack1EncryptedDataLength());
+                return logger.debugReturnValue("getTrack1EncryptedDataLength", objectToTrace.getTrack1EncryptedDataLength());
             } catch (RuntimeException ex) {
                 logger.debug("runtime exception happened", ex);
                 throw ex;
@@ -518,7 +510,7 @@ final class IWNMSRDeviceAdapterFactory {
             logger.debugCall("getTrack2EncryptedData", new Object[0]);
 
             try {
-                return (byte[]) logger.debugReturnValue("getTrack2EncryptedData", objectToTrace.getTrack2EncryptedData());
+                return logger.debugReturnValue("getTrack2EncryptedData", objectToTrace.getTrack2EncryptedData());
             } catch (RuntimeException ex) {
                 logger.debug("runtime exception happened", ex);
                 throw ex;
@@ -531,7 +523,7 @@ final class IWNMSRDeviceAdapterFactory {
             logger.debugCall("getTrack2EncryptedDataLength", new Object[0]);
 
             try {
-                return (Integer) logger.debugReturnValue("getTrack2EncryptedDataLength", objectToTrace.getTrack2EncryptedDataLength());
+                return logger.debugReturnValue("getTrack2EncryptedDataLength", objectToTrace.getTrack2EncryptedDataLength());
             } catch (RuntimeException ex) {
                 logger.debug("runtime exception happened", ex);
                 throw ex;
@@ -544,7 +536,7 @@ final class IWNMSRDeviceAdapterFactory {
             logger.debugCall("getTrack3EncryptedData", new Object[0]);
 
             try {
-                return (byte[]) logger.debugReturnValue("getTrack3EncryptedData", objectToTrace.getTrack3EncryptedData());
+                return logger.debugReturnValue("getTrack3EncryptedData", objectToTrace.getTrack3EncryptedData());
             } catch (RuntimeException ex) {
                 logger.debug("runtime exception happened", ex);
                 throw ex;
@@ -557,7 +549,7 @@ final class IWNMSRDeviceAdapterFactory {
             logger.debugCall("getTrack3EncryptedDataLength", new Object[0]);
 
             try {
-                return (Integer) logger.debugReturnValue("getTrack3EncryptedDataLength", objectToTrace.getTrack3EncryptedDataLength());
+                return logger.debugReturnValue("getTrack3EncryptedDataLength", objectToTrace.getTrack3EncryptedDataLength());
             } catch (RuntimeException ex) {
                 logger.debug("runtime exception happened", ex);
                 throw ex;
@@ -570,7 +562,7 @@ final class IWNMSRDeviceAdapterFactory {
             logger.debugCall("getTrack4EncryptedData", new Object[0]);
 
             try {
-                return (byte[]) logger.debugReturnValue("getTrack4EncryptedData", objectToTrace.getTrack4EncryptedData());
+                return logger.debugReturnValue("getTrack4EncryptedData", objectToTrace.getTrack4EncryptedData());
             } catch (RuntimeException ex) {
                 logger.debug("runtime exception happened", ex);
                 throw ex;
@@ -583,7 +575,7 @@ final class IWNMSRDeviceAdapterFactory {
             logger.debugCall("getTrack4EncryptedDataLength", new Object[0]);
 
             try {
-                return (Integer) logger.debugReturnValue("getTrack4EncryptedDataLength", objectToTrace.getTrack4EncryptedDataLength());
+                return logger.debugReturnValue("getTrack4EncryptedDataLength", objectToTrace.getTrack4EncryptedDataLength());
             } catch (RuntimeException ex) {
                 logger.debug("runtime exception happened", ex);
                 throw ex;
@@ -649,7 +641,7 @@ final class IWNMSRDeviceAdapterFactory {
  
         /**
          * Unlike the other int getters, this one can throw JposException, so it needs both catch
-         * clauses as well as the unboxing cast.
+         * clauses.
          */
         @Override
         public final int getDataEncryptionAlgorithm() throws jpos.JposException {
@@ -657,7 +649,7 @@ final class IWNMSRDeviceAdapterFactory {
             logger.debugCall("getDataEncryptionAlgorithm", new Object[0]);
 
             try {
-                return (Integer) logger.debugReturnValue("getDataEncryptionAlgorithm", objectToTrace.getDataEncryptionAlgorithm());
+                return logger.debugReturnValue("getDataEncryptionAlgorithm", objectToTrace.getDataEncryptionAlgorithm());
             } catch (jpos.JposException je) {
                 logger.debug("checked exception of type 'jpos.JposException' happened", je);
                 throw je;
@@ -816,7 +808,7 @@ final class IWNMSRDeviceAdapterFactory {
             try {
                 // Both sides are logged: the track number in the call entry and the resulting
                 // length in the return entry.
-                return (Integer) logger.debugReturnValue("getLengthTrackToWrite", objectToTrace.getLengthTrackToWrite(writeTrackNumber));
+                return logger.debugReturnValue("getLengthTrackToWrite", objectToTrace.getLengthTrackToWrite(writeTrackNumber));
             } catch (RuntimeException ex) {
                 logger.debug("runtime exception happened", ex);
                 throw ex;

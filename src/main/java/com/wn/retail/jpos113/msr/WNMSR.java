@@ -499,7 +499,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
         }
 
         public void swipedCardDataAvailable( IMSRData msrData ) {
-            trace_User_Event( "swipedCardDataAvailable: " + msrData.toString() + "" );
+            trace_User_Event( "swipedCardDataAvailable: " + msrData.toString() );
             int dataEventStatus = 0;
             int extendedErrorCode = 0;
             
@@ -2032,7 +2032,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
             if( bankAccountNumber.length() >= 2 && bankAccountNumber.charAt( 0 ) == '5' && bankAccountNumber.charAt( 1 ) == '9' ) {
                 i = i + 3;
             }
-            byte nameState = (byte)SURNAME;
+            byte nameState = SURNAME;
             while( i < track1Data.length && track1Data[i] != (byte)'^' ) {
                 // '/' indicates that the first name follows, '.' indicates the beginning of the title
                 switch( (char)track1Data[i] ) {

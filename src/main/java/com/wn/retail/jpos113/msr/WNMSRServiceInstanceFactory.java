@@ -47,9 +47,9 @@ public final class WNMSRServiceInstanceFactory implements JposServiceInstanceFac
 		final JposServiceInstance serviceInstance;
 		try {
 
-			// The cast sits inside the try. A ClassCastException, or any error from instantiating
-			// the adapter, is reported through the catch below like any other creation failure.
-			IWNMSRDeviceAdapter deviceAdapter = (IWNMSRDeviceAdapter) WNCommonDevice.Util.instantiateDeviceAdapter(IWNMSRDeviceAdapter.class, entry);
+			// The adapter is created inside the try. Any error from instantiating it is reported
+			// through the catch below like any other creation failure.
+			IWNMSRDeviceAdapter deviceAdapter = WNCommonDevice.Util.instantiateDeviceAdapter(IWNMSRDeviceAdapter.class, entry);
 
 			// The adapter is wrapped before WNMSR is constructed. This way the service itself
 			// talks to the logging adapter, and its calls to the hardware layer show up in the
