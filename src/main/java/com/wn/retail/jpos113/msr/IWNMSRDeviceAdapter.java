@@ -29,10 +29,10 @@ interface IWNMSRDeviceAdapter {
 	void claimDeviceSpecific(int timeout) throws JposException;
 	void releaseDeviceSpecific() throws JposException;
 	/**
-	 * Enable takes the new state as an argument, while disable has a separate method with no
-	 * argument.
+	 * Enable takes the PowerNotify setting as an argument, while disable has a separate method
+	 * with no argument.
 	 */
-	void enableDeviceSpecific(boolean newStateBooleanValue) throws JposException;
+	void enableDeviceSpecific(boolean powerNotifyEnabled) throws JposException;
 	void disableDeviceSpecific() throws JposException;
 	void clearInputDeviceSpecific() throws JposException;
 
@@ -99,7 +99,7 @@ interface IWNMSRDeviceAdapter {
 	 * valueToRead is the JavaPOS tracks bitmask.
 	 */
 	void setTracksToRead(int valueToRead) throws JposException;
-	void setTracksToWrite(int valueToRead) throws JposException;
+	void setTracksToWrite(int valueToWrite) throws JposException;
 	void setWriteCardType(String valueToWrite) throws JposException;
 	int getDataEncryptionAlgorithm() throws JposException;
 	void setDataEncryptionAlgorithm(int newValue) throws JposException;
@@ -145,20 +145,20 @@ interface IWNMSRDeviceAdapter {
      * Update the key for encryption. Only keys that are supported by the
      * physical device can be updated.
      * 
-     * @param assignment The name of the encryption key to update.
      * @param key The value of the encryption key in hexadecimal format.
+     * @param keyName The name of the encryption key to update.
      */
-	void updateKey(String assignment, String key) throws JposException;
+	void updateKey(String key, String keyName) throws JposException;
 
 
 	 /**
      * Write the tracks to the card.
      * 
      * @param tracksData One array for each of tracks 1,2,3 and 4.
-     * @param tracks Bitmask of tracks to be written. See jpos specification for
-     *            details.
+     * @param timeout The number of milliseconds before failing the method. See jpos
+     *            specification for details.
      */
-	void writeTracks(byte[][] tracksData, int tracks) throws JposException;
+	void writeTracks(byte[][] tracksData, int timeout) throws JposException;
 	
 	/**
 	 * trackNum selects one track; its numbering is defined by the implementation.

@@ -34,8 +34,8 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
     private final IOutputDevice   outputDeviceAbstraction   = new NonFunctionalOutputDevice();
     private final IFirmware       firmwareAbstraction       = new NonFunctionalFirmwareDevice();
     private final IStatistics     statisticsAbstraction     = new NonFunctionalStatisticsDevice();
-    private final ICommon         commonKeylockAbstraction  = new CommonMsrAbstraction();
-    private final IInputDevice    inputDeviceAbstraction    = (IInputDevice)commonKeylockAbstraction;
+    private final ICommon         commonMsrAbstraction      = new CommonMsrAbstraction();
+    private final IInputDevice    inputDeviceAbstraction    = (IInputDevice)commonMsrAbstraction;
 
     // Attributes required for several Abstraction classes
     private CardProperty cardProperty = new CardProperty();
@@ -104,7 +104,7 @@ public final class WNMSR extends WNCommonDevice implements MSRService113, IBaseS
 
     @Override
     protected final ICommon getCommon() {
-        return commonKeylockAbstraction;
+        return commonMsrAbstraction;
     }
 
     @Override
