@@ -35,10 +35,10 @@ import jpos.events.ErrorEvent;
 import jpos.events.StatusUpdateEvent;
 
 /**
- * One test a job of the service, run the way a POS application runs it: jpos.MSR, the JavaPOS
- * loader and a jpos.xml entry, on the stand-in reader.
+ * One test for each use of the service, run the way a POS application runs it: jpos.MSR, the
+ * JavaPOS loader and a jpos.xml entry, on the stand-in reader.
  */
-public class JobsTest {
+public class MsrServiceTest {
     private static final String BANK_CARD = TRACK1 + "|" + TRACK2 + "|" + TRACK3;
 
     @Test
