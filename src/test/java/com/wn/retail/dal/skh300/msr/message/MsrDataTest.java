@@ -30,22 +30,22 @@ public class MsrDataTest
 		assertEquals( "", text( data.track2Data( false ) ) );
 		assertEquals( "99", text( data.track3Data( false ) ) );
 		assertEquals( "BANK", data.getCardType() );
-		assertEquals( 0, data.typeOfCard() );
+		assertEquals( MsrData.CARD_TYPE_ISO, data.typeOfCard() );
 
 		final byte[] other = Records.record( ";1?" );
 		other[ 6 ] = 1;
 		assertEquals( "", new MsrData( other ).getCardType() );
-		assertEquals( -1, new MsrData( other ).typeOfCard() );
+		assertEquals( MsrData.CARD_TYPE_UNKNOWN, new MsrData( other ).typeOfCard() );
 	}
 
 	@Test
 	public void refusesARecordOfTheWrongLengthOrNone()
 	{
-		for( final byte[] sequence : new byte[][] { new byte[ 536 ], new byte[ 538 ], null } )
+		for( final byte[] sequence : new byte[][] { new byte[ MsrData.MESSAGE_LENGTH - 1 ], new byte[ MsrData.MESSAGE_LENGTH + 1 ], null } )
 		{
 			try
 			{
-				new MsrData( sequence, sequence == null ? 537 : sequence.length );
+				new MsrData( sequence, sequence == null ? MsrData.MESSAGE_LENGTH : sequence.length );
 				fail( "accepted" );
 			}
 			catch( final JposException e )

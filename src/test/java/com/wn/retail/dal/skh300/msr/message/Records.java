@@ -13,7 +13,7 @@ public final class Records
 
 	public static byte[] record( final String... tracks )
 	{
-		final byte[] record = new byte[ 537 ];
+		final byte[] record = new byte[ MsrData.MESSAGE_LENGTH ];
 		int offset = 9;
 		for( int i = 0; i < tracks.length; i++ )
 		{
